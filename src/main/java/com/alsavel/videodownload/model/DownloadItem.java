@@ -1,0 +1,45 @@
+package com.alsavel.videodownload.model;
+
+public class DownloadItem {
+
+	private String title;
+	private String path;
+	private boolean finished;
+	private long timestamp;
+	/**
+	 * Stays 0 until setDownloadId is called. removeDownload ignores ids of 0 or less, so such an
+	 * item is never matched.
+	 */
+	private long downloadId;
+
+	public DownloadItem(long timestamp, String title, String path, boolean finished) {
+		this.title = title;
+		this.path = path;
+		this.finished = finished;
+		this.timestamp = timestamp;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setDownloadId(long downloadId) {
+		this.downloadId = downloadId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	public Long getTimestamp() {
+		return timestamp;
+	}
+
+	public long getDownloadId() {
+		return downloadId;
+	}
+}
