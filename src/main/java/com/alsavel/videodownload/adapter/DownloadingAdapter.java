@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alsavel.videodownload.R;
 import com.alsavel.videodownload.download.RecentFragment;
 import com.alsavel.videodownload.model.DownloadItem;
@@ -153,7 +153,7 @@ public class DownloadingAdapter extends BaseAdapter {
 			if(item.isFinished() && item.getPath()== null) {
 				thumbnail.setImageResource(R.drawable.default_video);
 			}else{
-				e_2.b(context).a(item.getPath()).a().c().a(thumbnail);
+				Glide.with(context).load(item.getPath()).centerCrop().crossFade().into(thumbnail);
 			}
 			fileName.setText(item.getTitle());
 			if(item.isFinished()){

@@ -1,27 +1,27 @@
 package com.alsavel.videodownload.adapter;
 
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentAdapter extends s {
+public class FragmentAdapter extends FragmentPagerAdapter {
 
-	private List<k> fragments;
+	private List<Fragment> fragments;
 	
-	public FragmentAdapter(p fm, List<k> fragments) {
+	public FragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public k a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.alsavel.videodownload.R;
 import com.alsavel.videodownload.config.Constants;
 import com.alsavel.videodownload.model.DownloadItem;
@@ -148,10 +148,10 @@ public class RecentAdapter extends BaseAdapter {
 		TextView fileName = holder.fileName;
 		if(item != null) {
 			thumbnail.setImageBitmap(null);
-            e_2.b(context)
-                    .a("file://"+item.getPath())
-                    .a().c()
-                    .a(thumbnail);
+            Glide.with(context)
+                    .load("file://"+item.getPath())
+                    .centerCrop().crossFade()
+                    .into(thumbnail);
 
 			fileName.setText(item.getTitle());
             if(item.isFinished()){

@@ -1,8 +1,8 @@
 package com.alsavel.videodownload.download;
 
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 
-public class BaseFragment extends k {
+public class BaseFragment extends Fragment {
 
 	/**
 	 * Hook for subclasses; does nothing by default.

@@ -28,9 +28,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.a_2;
 import com.facebook.ads.b_2;
@@ -59,7 +59,7 @@ import java.util.Random;
  * recorded in the recent list. A native ad is placed over the preview area once that area has been
  * measured.
  */
-public class DownloadFragment extends BaseFragment implements DownloadDialog.DownloadListener, TextWatcher, View.OnClickListener, com.bumptech.glide.g.d<String, b> {
+public class DownloadFragment extends BaseFragment implements DownloadDialog.DownloadListener, TextWatcher, View.OnClickListener, com.bumptech.glide.request.RequestListener<String, GlideDrawable> {
 
     private View mainLayout;
     private EditText urlInput;
@@ -151,16 +151,16 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         }
 
         adContainer.removeAllViews();
-        final NativeExpressAdView adView = new NativeExpressAdView(g());
+        final NativeExpressAdView adView = new NativeExpressAdView(getActivity());
 
-        int w = AppUtils.pxToDp(adWidth, g());
-        int h = AppUtils.pxToDp(adHeight, g());
+        int w = AppUtils.pxToDp(adWidth, getActivity());
+        int h = AppUtils.pxToDp(adHeight, getActivity());
         // A slot under 250 dp is raised to 250 dp, and adHeight is recomputed in px to match. The
         // container can then end up taller than the square preview.
         if (h < 250) {
             // if height of bottom ads is too small set it to default height = 250dp
             h = 250;
-            adHeight = AppUtils.dpToPx(250, g());
+            adHeight = AppUtils.dpToPx(250, getActivity());
         }
         // AdSize takes dp while addView takes px, which is why both units are kept.
         adView.setAdSize(new AdSize(w, h));
@@ -179,12 +179,12 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         }
 
         adContainer.removeAllViews();
-        final l nativeAd = new l(g(), AppUtils.getFacebookNativeId(useFacebookAd()));
+        final l nativeAd = new l(getActivity(), AppUtils.getFacebookNativeId(useFacebookAd()));
         nativeAd.a(new com.facebook.ads.d() {
             @Override
             public void a(a_2 ad) {
                 // Create native UI using the ad metadata.
-                RelativeLayout adUnit = (RelativeLayout) LayoutInflater.from(g()).inflate(R.layout.ad_unit, adContainer, false);
+                RelativeLayout adUnit = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ad_unit, adContainer, false);
                 adContainer.addView(adUnit);
                 ImageView nativeAdIcon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
                 TextView nativeAdTitle = (TextView) adUnit.findViewById(R.id.native_ad_title);
@@ -208,7 +208,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                 nativeAdMedia.setNativeAd(nativeAd);
 
                 // Add adUnit to the view hierarchy
-                adUnit.addView(new b_2(g(), nativeAd, true), 0);
+                adUnit.addView(new b_2(getActivity(), nativeAd, true), 0);
 
                 nativeAd.a(adUnit);
             }
@@ -234,7 +234,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
      * ad unit id is requested.
      */
     private boolean useFacebookAd() {
-        if (!AppUtils.shouldShowAds(g())) {
+        if (!AppUtils.shouldShowAds(getActivity())) {
             return true;
         }
         // Pick one of the two ad units with a 50% chance
@@ -244,7 +244,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(urlInput.getWindowToken(), 0);
     }
 
@@ -315,16 +315,16 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Initialize required references
 
-        context = g();
+        context = getActivity();
 
         optionsDialog = new DownloadDialog(context);
         optionsDialog.setDownloadListener(this);
@@ -340,7 +340,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         // context is only assigned in a(Bundle). Until then every download request is refused with
         // a toast.
         if (context == null) {
-            Toast.makeText(g(), "An error has occurred, Please try again", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "An error has occurred, Please try again", Toast.LENGTH_LONG).show();
             return;
         }
         // videoMode is set by saveImage or saveVideo before the dialog opens, and it chooses the
@@ -361,7 +361,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                     return;
                 }
 
-                final MainActivity act = (MainActivity) g();
+                final MainActivity act = (MainActivity) getActivity();
                 act.showAdIfDue();
 
                 final RecentFragment recent = act.getThirdPage();
@@ -427,7 +427,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                     Toast.makeText(context, "An error has occurred, Please try again", Toast.LENGTH_LONG).show();
                     return;
                 }
-                final MainActivity act = (MainActivity) g();
+                final MainActivity act = (MainActivity) getActivity();
                 act.showAdIfDue();
 
                 final RecentFragment recent = act.getThirdPage();
@@ -493,7 +493,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_download, null);
 
         adjustSizeView = v.findViewById(R.id.adjust_size);
@@ -589,7 +589,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
     }
 
     @Override
-    public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
         if (progressDialog != null) {
             // Close progress dialog
             progressDialog.dismiss();
@@ -603,7 +603,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
     }
 
     @Override
-    public boolean a(b resource, String model, j<b> target,
+    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                      boolean isFromMemoryCache, boolean isFirstResource) {
         if (progressDialog != null) {
             // Close progress dialog
@@ -693,7 +693,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                 // the fetch returns null or encoding fails, the result falls
                                 // through to UNSUPPORT_URL.
                                 pageBody = Base64.encodeToString(pageBody.getBytes("UTF-8"), Base64.NO_WRAP);
-                                return videoFetcher.fetchVideoLinks(AppUtils.getTestLinkUrl(), embedUrl, pageBody);
+                                return videoFetcher.fetchVideoLinks(AppUtils.getPrimaryLinkServerUrl(), embedUrl, pageBody);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -711,7 +711,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                             try {
                                 preferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
                                 pageBody = Base64.encodeToString(pageBody.getBytes("UTF-8"), Base64.NO_WRAP);
-                                return videoFetcher.fetchVideoLinks(AppUtils.getTestLinkUrl(), url, pageBody);
+                                return videoFetcher.fetchVideoLinks(AppUtils.getPrimaryLinkServerUrl(), url, pageBody);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -728,7 +728,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                         // Others
                         // First check on Server1. If not found, check on Server2
                         preferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
-                        ParseResult data1 = videoFetcher.fetchVideoLinks(AppUtils.getTestLinkUrl(), url, null);
+                        ParseResult data1 = videoFetcher.fetchVideoLinks(AppUtils.getPrimaryLinkServerUrl(), url, null);
                         // The second server is tried only when the first one reports UNSUPPORT_URL
                         // and the host does not contain any entry of supportedSites. Any other
                         // failure is returned unchanged.
@@ -756,7 +756,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                         publishProgress(true);
                                         if (!present) {
                                             // Likely with new domain, fetch directly from server
-                                            data1 = videoFetcher.fetchVideoLinks(AppUtils.getLinkUrl(), url, null);
+                                            data1 = videoFetcher.fetchVideoLinks(AppUtils.getFallbackLinkServerUrl(), url, null);
                                         }
                                     }
                                 } catch (MalformedURLException e) {
@@ -792,7 +792,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                 // Hide ad
                 adContainer.setVisibility(View.GONE);
                 // Request an ad
-                ((MainActivity) g()).loadAdsOnce();
+                ((MainActivity) getActivity()).loadAdsOnce();
             }
 
             // A null result is shown as an UNKNOWN error, and buttons stay disabled from
@@ -813,12 +813,12 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
-                        e_2.a(DownloadFragment.this)
-                                .a(videoInfo.getUrl())
-                                .b()
-                                .c()
-                                .a(DownloadFragment.this)
-                                .a(previewImage);
+                        Glide.with(DownloadFragment.this)
+                                .load(videoInfo.getUrl())
+                                .fitCenter()
+                                .crossFade()
+                                .listener(DownloadFragment.this)
+                                .into(previewImage);
                     }
                     if (videoInfo.hasItems()) {
                         // If videos are available, enable video download button

@@ -129,6 +129,7 @@ public class AdConfigClient {
 			}
 			httpcon = (HttpURLConnection) ((new URL(baseUrl).openConnection()));
 			httpcon.setRequestMethod("POST");
+			httpcon.setDoOutput(true);
 			httpcon.setConnectTimeout(20000);
 			httpcon.setReadTimeout(60000);
 			httpcon.setRequestProperty("Content-Type", "application/json; charset=utf-8");
