@@ -1,7 +1,6 @@
 package com.alsavel.videodownload;
 
 import static com.alsavel.videodownload.AppHost.check;
-import static com.alsavel.videodownload.AppHost.image;
 import static com.alsavel.videodownload.AppHost.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +25,8 @@ import android.widget.TextView;
 import com.alsavel.videodownload.views.DownloadDialog;
 import com.alsavel.videodownload.views.RatingDialog;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,28 +39,14 @@ import java.time.Duration;
 import java.util.List;
 
 import standin.DownloadManagerStandIn;
-import standin.WebStandIn;
 
 /** Jobs 6 to 11: saving, finished downloads, the Recent page and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	@Rule
-	public TemporaryFolder sites = new TemporaryFolder();
-	WebStandIn web;
-	MainActivity activity;
-
+public class DownloadTest extends WebTest {
 	@Before
-	public void startStandInAndApp() throws Exception {
+	public void forgetDownloads() throws Exception {
 		DownloadManagerStandIn.reset();
-		web = WebStandIn.startOnProxyPort(sites.getRoot());
-		image(sites.getRoot(), "cdn.example.com/thumb.png");
 		site(sites.getRoot(), "cdn.example.com/v/clip-240.3gp", "3gp video bytes");
-		site(sites.getRoot(), "www.vimeo.com/123", LinkCheckTest.PAGE);
-	}
-
-	@After
-	public void stopStandIn() {
-		web.stop();
 	}
 
 	private static void idle(long millis) {

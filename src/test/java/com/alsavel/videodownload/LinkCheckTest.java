@@ -2,7 +2,6 @@ package com.alsavel.videodownload;
 
 import static com.alsavel.videodownload.AppHost.check;
 import static com.alsavel.videodownload.AppHost.error;
-import static com.alsavel.videodownload.AppHost.image;
 import static com.alsavel.videodownload.AppHost.site;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,11 +25,8 @@ import com.alsavel.videodownload.network.AdConfigClient;
 import com.alsavel.videodownload.network.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,31 +35,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.WebStandIn;
 
 /** Job 4 and 5: checking links through DownloadFragment against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LinkCheckTest {
-	static final String PAGE = "<html><head><meta property=\"og:image\" content=\"http://cdn.example.com/thumb.png\">"
-			+ "</head><body><video><source src=\"http://cdn.example.com/v/clip-720.mp4\" label=\"720p\">"
-			+ "<source src=\"http://cdn.example.com/v/clip-240.3gp\" label=\"240p\"></video></body></html>";
-
-	@Rule
-	public TemporaryFolder sites = new TemporaryFolder();
-	WebStandIn web;
-	MainActivity activity;
-
+public class LinkCheckTest extends WebTest {
 	@Before
-	public void startStandInAndApp() throws Exception {
-		web = WebStandIn.startOnProxyPort(sites.getRoot());
-		image(sites.getRoot(), "cdn.example.com/thumb.png");
+	public void startApp() throws Exception {
 		site(sites.getRoot(), "cdn.example.com/v/clip-720.mp4", "video bytes");
 		activity = AppHost.start();
-	}
-
-	@After
-	public void stopStandIn() {
-		web.stop();
 	}
 
 	private boolean enabled(int id) {
@@ -103,7 +82,6 @@ public class LinkCheckTest {
 
 	@Test
 	public void aPageIsResolvedByTheFirstServerAndByTheFallbackWhenTheFirstIsBusy() throws Exception {
-		site(sites.getRoot(), "www.vimeo.com/123", PAGE);
 		int before = web.requests.size();
 		check(activity, "http://www.vimeo.com/123");
 		assertEquals("", error(activity));

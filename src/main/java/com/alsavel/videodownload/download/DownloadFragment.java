@@ -337,7 +337,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
     @Override
     public void onDownload(String type, final String title, final String url) {
 
-        // context is only assigned in a(Bundle). Until then every download request is refused with
+        // context is only assigned in onCreate. Until then every download request is refused with
         // a toast.
         if (context == null) {
             Toast.makeText(getActivity(), "An error has occurred, Please try again", Toast.LENGTH_LONG).show();
