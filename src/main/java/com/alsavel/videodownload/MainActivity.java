@@ -57,17 +57,10 @@ public class MainActivity extends FragmentActivity {
 		loadAdsOnce();
 	}
 
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		handleSharedLink(intent);
-	}
-
 	private void handleSharedLink(Intent intent) {
 		if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())
 				&& intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
 			downloadFragment.setUrl(intent.getStringExtra(Intent.EXTRA_TEXT));
-			showPage(0, false);
 		}
 	}
 
