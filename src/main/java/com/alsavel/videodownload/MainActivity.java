@@ -119,18 +119,17 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void showAdIfDue() {
 		downloadCount++;
-		if (adType == AdType.ADMOB && downloadCount >= adConfig.getAdmobRate()) {
-			downloadCount = 0;
-			if (admobInterstitial != null) {
-				admobInterstitial.show();
-			}
-			loadInterstitial();
-		} else if (adType == AdType.FACEBOOK && downloadCount >= adConfig.getFacebookRate()) {
-			downloadCount = 0;
-			if (facebookInterstitial != null) {
-				facebookInterstitial.show();
-			}
-			loadInterstitial();
+		boolean admob = adType == AdType.ADMOB;
+		if (!admob && adType != AdType.FACEBOOK
+				|| downloadCount < (admob ? adConfig.getAdmobRate() : adConfig.getFacebookRate())) {
+			return;
 		}
+		downloadCount = 0;
+		if (admob && admobInterstitial != null) {
+			admobInterstitial.show();
+		} else if (!admob && facebookInterstitial != null) {
+			facebookInterstitial.show();
+		}
+		loadInterstitial();
 	}
 }
