@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import com.alsavel.videodownload.views.VerticalViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 1, 2, 3 and 13: the start, a shared link, the guide page and the title font. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,7 @@ public class StartTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theGuideLaysOutFourPagesAndShowsOnlyTheTipOfThePageInView() {
 		MainActivity activity = AppHost.start();
 		activity.showPage(1, false);
@@ -77,11 +81,17 @@ public class StartTest {
 
 		int h = scrollView.getHeight();
 		for (int page = 1; page < 4; page++) {
-			swipe(scrollView, h - 10, h - 100);
+			swipe(scrollView, h - 10, h - 150);
 			assertTipShown(activity, tips, page);
 		}
-		swipe(scrollView, 100, h - 10);
-		assertTipShown(activity, tips, 2);
+		for (int page = 2; page >= 0; page--) {
+			swipe(scrollView, 10, 150);
+			assertTipShown(activity, tips, page);
+		}
+		VerticalViewPager pager = (VerticalViewPager) activity.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		swipe(scrollView, 10, 150);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test
@@ -99,14 +109,27 @@ public class StartTest {
 		}
 	}
 
-	/** A quick drag from y to y, as a finger makes it. */
+	/**
+	 * A quick drag from y to y in the view, as a finger makes it: given to the activity's window in
+	 * 15 moves over 100 ms, each smaller than the pager's touch slop, then the frames run.
+	 */
 	static void swipe(View view, int fromY, int toY) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = view.getRootView();
 		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-		for (int i = 1; i <= 5; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5f, 0));
+		float x = at[0] + view.getWidth() / 2f;
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + fromY, 0));
+		for (int i = 1; i <= 15; i++) {
+			float y = at[1] + fromY + (toY - fromY) * i / 15f;
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 / 15, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, toY, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, at[1] + toY, 0));
+		// The host draws no frames of its own: draw the window frame by frame, as a screen does.
+		Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 30; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			window.draw(screen);
+		}
 	}
 }

@@ -52,8 +52,9 @@ public class MyScrollView extends ScrollView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Content follows the finger one to one: dragging up 30 px from a start of 800 scrolls
-			// to 830.
+			// to 830. While the guide can still scroll that way, the parent pager keeps out.
 			int targetScrollY = scrollStartY + (touchDownY - (int)ev.getY());
+			getParent().requestDisallowInterceptTouchEvent(canScrollVertically(touchDownY - (int)ev.getY()));
 			scrollTo(0, targetScrollY);
 			break;
 		case MotionEvent.ACTION_UP:
