@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -163,6 +165,10 @@ public class DownloadTest extends WebTest {
 		android.view.View newest = grid.getAdapter().getView(0, null, grid);
 		android.view.View oldest = grid.getAdapter().getView(1, null, grid);
 		assertEquals("new.jpg", ((TextView) newest.findViewById(R.id.tvFileName)).getText().toString());
+		ViewGroup cell = (ViewGroup) grid.getChildAt(0);
+		Rect delete = new Rect(0, 0, cell.findViewById(R.id.btnDelete).getWidth(), 1);
+		cell.offsetDescendantRectToMyCoords(cell.findViewById(R.id.btnDelete), delete);
+		assertTrue(delete + " in a cell " + cell.getWidth() + " wide", delete.width() > 0 && delete.right <= cell.getWidth());
 
 		oldest.findViewById(R.id.btnOpen).performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
