@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -156,7 +157,7 @@ public class DownloadTest extends WebTest {
 		video.getParentFile().mkdirs();
 		picture.getParentFile().mkdirs();
 		Files.write(video.toPath(), new byte[] { 1 });
-		Files.write(picture.toPath(), new byte[] { 2 });
+		AppHost.image(Environment.getExternalStorageDirectory(), "VideoDownloader/Images/new.jpg");
 		video.setLastModified(1000000L);
 		picture.setLastModified(2000000L);
 		activity = AppHost.start();
@@ -169,6 +170,7 @@ public class DownloadTest extends WebTest {
 		Rect delete = new Rect(0, 0, cell.findViewById(R.id.btnDelete).getWidth(), 1);
 		cell.offsetDescendantRectToMyCoords(cell.findViewById(R.id.btnDelete), delete);
 		assertTrue(delete + " in a cell " + cell.getWidth() + " wide", delete.width() > 0 && delete.right <= cell.getWidth());
+		AppHost.idleUntil("the picture's thumbnail", () -> ((ImageView) cell.findViewById(R.id.ivThumnail)).getDrawable() != null);
 
 		oldest.findViewById(R.id.btnOpen).performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
