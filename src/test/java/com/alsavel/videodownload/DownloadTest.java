@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -213,6 +214,8 @@ public class DownloadTest extends WebTest {
 		assertEquals(4, downloadingList().getAdapter().getCount());
 		assertEquals(3 * oneRow, downloadingList().getLayoutParams().height);
 
+		// The device may still hold it pending: it cancels all the same.
+		DownloadManagerStandIn.downloads().get(3).status = DownloadManager.STATUS_PENDING;
 		downloadingList().getAdapter().getView(0, null, downloadingList()).findViewById(R.id.btnDelete).performClick();
 		confirm();
 		assertEquals(3, DownloadManagerStandIn.downloads().size());

@@ -43,7 +43,7 @@ public class DownloadingAdapter extends BaseAdapter {
 		return (deleted > 0);
 	}
 
-	// True only while the download manager reports the download as running.
+	// True while the download manager reports the download as pending, running or paused.
 	private boolean isDownloadComplete(long downloadId) {
 
 		boolean isComplete = false;
@@ -55,7 +55,8 @@ public class DownloadingAdapter extends BaseAdapter {
 		if (cursor.moveToFirst() ) {
 			if (cursor.getCount() > 0) {
 				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-				if (status == DownloadManager.STATUS_RUNNING) {
+				if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+						|| status == DownloadManager.STATUS_PAUSED) {
 					isComplete = true;
 				}
 			}
