@@ -41,6 +41,8 @@ public class WebStandIn {
 	public volatile String adsType = "0";
 	public final Map<String, String> adHeaders = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	public volatile String version = "1";
+	/** Pages that answer 301 to another URL: "http://host/path" -> location. */
+	public final Map<String, String> redirects = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	/** Every request seen, as "METHOD http://host/path". */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -85,6 +87,9 @@ public class WebStandIn {
 				send(exchange, 200, "text/plain", adsType.getBytes(StandardCharsets.UTF_8));
 			} else if ("POST".equals(method) && path.endsWith("/AppGetVersion")) {
 				send(exchange, 200, "text/plain", version.getBytes(StandardCharsets.UTF_8));
+			} else if (redirects.containsKey("http://" + host + path)) {
+				exchange.getResponseHeaders().set("Location", redirects.get("http://" + host + path));
+				send(exchange, 301, "text/html", "<html>Moved</html>".getBytes(StandardCharsets.UTF_8));
 			} else {
 				File file = siteFile(host, path);
 				if (file == null) {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alsavel.videodownload.model.ParseResult;
 import com.alsavel.videodownload.network.AdConfigClient;
 import com.alsavel.videodownload.network.AppUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -118,14 +119,18 @@ public class LinkCheckTest extends WebTest {
 
 	@Test
 	public void dailymotionAndYoutubePagesAreSentToTheLinkServer() throws Exception {
-		site(sites.getRoot(), "www.dailymotion.com/embed/video/x7abc", PAGE);
+		// The embed page moves, and a direct link's check (which follows no redirect) came first.
+		web.redirects.put("http://www.dailymotion.com/embed/video/x7abc", "http://www.dailymotion.com/embed/video/x7abc/player");
+		site(sites.getRoot(), "www.dailymotion.com/embed/video/x7abc/player", PAGE);
+		check(activity, "http://cdn.example.com/thumb.png");
 		int before = web.requests.size();
 		check(activity, "http://www.dailymotion.com/video/x7abc_some-title");
 		assertEquals("", error(activity));
 		assertTrue(enabled(R.id.download_btn_save_video));
 		List<String> requests = requestsSince(before);
 		assertEquals("GET http://www.dailymotion.com/embed/video/x7abc", requests.get(0));
-		assertEquals("POST " + AppUtils.getPrimaryLinkServerUrl(), requests.get(1));
+		assertEquals("GET http://www.dailymotion.com/embed/video/x7abc/player", requests.get(1));
+		assertEquals("POST " + AppUtils.getPrimaryLinkServerUrl(), requests.get(2));
 
 		site(sites.getRoot(), "www.youtube.com/watch", PAGE);
 		before = web.requests.size();
@@ -155,6 +160,7 @@ public class LinkCheckTest extends WebTest {
 		assertEquals("URL Empty / Please enter the URL!", error(activity));
 		check(activity, "not a link");
 		assertEquals("Invalid URL / Please try another URL!", error(activity));
+		assertEquals(ParseResult.ErrorType.INVALID_URL, new AdConfigClient().checkUrl("", false, null).getErrorType());
 
 		site(sites.getRoot(), "www.vimeo.com/broken", "<meta property=\"og:image\" content=\"http://cdn.example.com/missing.png\">");
 		check(activity, "http://www.vimeo.com/broken");

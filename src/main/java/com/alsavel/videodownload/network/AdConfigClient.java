@@ -75,8 +75,8 @@ public class AdConfigClient {
 			this.houseAdRate = httpcon.getHeaderFieldInt("LiForteRate", 1);
 			this.admobRate = httpcon.getHeaderFieldInt("AdmobRate", 1);
 			this.facebookCount = httpcon.getHeaderFieldInt("NumFacebook", 1);
-			this.unityCount = httpcon.getHeaderFieldInt("NumUnity", 1);
-			this.houseAdCount = httpcon.getHeaderFieldInt("NumLiForte", 2);
+			this.unityCount = httpcon.getHeaderFieldInt("NumUnity", 2);
+			this.houseAdCount = httpcon.getHeaderFieldInt("NumLiForte", 1);
 			this.admobCount = httpcon.getHeaderFieldInt("NumAdmob", 1);
 			// parseBoolean gives false for a missing header and true only for "true" in any letter
 			// case.
@@ -117,8 +117,8 @@ public class AdConfigClient {
 		ParseResult parseResult = new ParseResult();
 		HttpURLConnection httpcon = null;
 
-		// This is a static setting shared by all connections, and checkUrl turns it off. Whichever
-		// method runs last decides redirect handling.
+		// This is a static setting shared by all connections. checkUrl turns redirects off for its
+		// own connection only.
 		HttpURLConnection.setFollowRedirects(true);
 		try {
 
@@ -230,17 +230,18 @@ public class AdConfigClient {
 	 */
 	public ParseResult checkUrl(String url, boolean isFile, String ext) {
 		ParseResult result = new ParseResult();
+		HttpURLConnection con = null;
 
 		try {
 			if (url == null || url.length() == 0) {
-				throw new NullPointerException("URL empty");
+				throw new MalformedURLException("URL empty");
 			}
 			String host = new URL(url).getHost();
 			if (host == null || host.indexOf(".") == -1) {
 				throw new MalformedURLException("Host invalid");
 			}
-			HttpURLConnection.setFollowRedirects(false);
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
+			con.setInstanceFollowRedirects(false);
 			con.setRequestMethod("GET");
 
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) { //success
@@ -263,6 +264,11 @@ public class AdConfigClient {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			result.setErrorType(ParseResult.ErrorType.CONNECT_FAIL);
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return result;
