@@ -38,9 +38,9 @@ public class RecentAdapter extends BaseAdapter {
 		this.context = context;
 		this.downloads = downloads;
 		this.thumbnailSize = thumbnailSize;
-		int px = (int) context.getResources().getDisplayMetrics().density;
+		float px = context.getResources().getDisplayMetrics().density;
 		this.itemWidth = thumbnailSize;
-		this.itemHeight = thumbnailSize + 40 * px;
+		this.itemHeight = thumbnailSize + (int) (40 * px);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

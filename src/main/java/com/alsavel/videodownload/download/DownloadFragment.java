@@ -406,6 +406,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                     }
                                     recent.removeDownload(0L);
                                 }
+                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -468,6 +469,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                     }
                                     recent.removeDownload(0L);
                                 }
+                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -104,10 +104,15 @@ public class AppUtils {
 		try {
 			while ((line = bufferedReader.readLine()) != null)
 				response += line;
-			bufferedReader.close();
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				bufferedReader.close();
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return response;

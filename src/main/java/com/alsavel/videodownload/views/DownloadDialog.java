@@ -59,12 +59,14 @@ public class DownloadDialog extends Dialog implements AdapterView.OnItemSelected
         timestamp = sdf.format(now);
         if(isVideo){
         	setTitle("Set Video Name & Format");
+			spinnerLayout.setVisibility(View.VISIBLE);
+			nameEdit.setHint("video-" + timestamp + "." + videoExtension);
         	setItems(urls);
         	nameLabelView.setText("Video Name");
 			pathEdit.setText(Constants.externalStorageDir + "/VideoDownloader/Videos");
 			nameEdit.setText("");
-			spinnerLayout.setVisibility(View.VISIBLE);
         }else{
+        	items = null;
         	// Falls back to jpg when the URL has no extension or one not in
         	// Constants.imageExtensions.
         	imageExtension = AppUtils.getFileExtension(url);
@@ -111,8 +113,8 @@ public class DownloadDialog extends Dialog implements AdapterView.OnItemSelected
 						downloadUrl = items.get(formatSpinner.getSelectedItemPosition()).url;
 					}
 					String filename = nameEdit.getText().toString();
-					// An empty name falls back to the hint. For videos, updateExtension sets that
-					// hint, not show().
+					// An empty name falls back to the hint. For videos, show() sets a first hint and
+					// updateExtension sets it for the chosen format.
 					if(filename == null || filename.isEmpty()){
 						filename = nameEdit.getHint().toString();
 					}
