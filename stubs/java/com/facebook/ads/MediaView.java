@@ -10,7 +10,7 @@ public class MediaView extends ImageView {
 		super(context, attrs);
 	}
 
-	public void setNativeAd(l nativeAd) {
-		setImageDrawable(nativeAd.d());
+	public void setNativeAd(NativeAd nativeAd) {
+		setImageDrawable(nativeAd.getAdCoverImage());
 	}
 }

@@ -31,10 +31,12 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.a_2;
-import com.facebook.ads.b_2;
-import com.facebook.ads.l;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -179,10 +181,10 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         }
 
         adContainer.removeAllViews();
-        final l nativeAd = new l(getActivity(), AppUtils.getFacebookNativeId(useFacebookAd()));
-        nativeAd.a(new com.facebook.ads.d() {
+        final NativeAd nativeAd = new NativeAd(getActivity(), AppUtils.getFacebookNativeId(useFacebookAd()));
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 // Create native UI using the ad metadata.
                 RelativeLayout adUnit = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ad_unit, adContainer, false);
                 adContainer.addView(adUnit);
@@ -195,37 +197,36 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                 Button nativeAdCallToAction = (Button) adUnit.findViewById(R.id.native_ad_call_to_action);
 
                 // Set the Text.
-                sponsoredLabel.setText(nativeAd.h());
-                nativeAdCallToAction.setText(nativeAd.g());
-                nativeAdTitle.setText(nativeAd.e());
-                nativeAdBody.setText(nativeAd.f());
+                sponsoredLabel.setText(nativeAd.getAdSocialContext());
+                nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+                nativeAdTitle.setText(nativeAd.getAdTitle());
+                nativeAdBody.setText(nativeAd.getAdBody());
 
                 // Download and display the ad icon.
-                l.a(nativeAd.c(), nativeAdIcon);
-                nativeAd.d();
+                NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
                 // Download and display the cover image.
                 nativeAdMedia.setNativeAd(nativeAd);
 
                 // Add adUnit to the view hierarchy
-                adUnit.addView(new b_2(getActivity(), nativeAd, true), 0);
+                adUnit.addView(new AdChoicesView(getActivity(), nativeAd, true), 0);
 
-                nativeAd.a(adUnit);
+                nativeAd.registerViewForInteraction(adUnit);
             }
 
             @Override
-            public void a(a_2 ad, com.facebook.ads.c error) {
+            public void onError(Ad ad, AdError error) {
 
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
         });
 
         // Request an ad
-        nativeAd.a(l.b.e);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.TextView;
 
-public class b_2 extends TextView {
-	public b_2(Context context, l nativeAd, boolean expandable) {
+public class AdChoicesView extends TextView {
+	public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
 		super(context);
 		setText("AdChoices");
 		setTextColor(Color.WHITE);

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network ad type: an ad that a listener hears about.
 package com.facebook.ads;
 
-public interface a_2 {
+public interface Ad {
 }

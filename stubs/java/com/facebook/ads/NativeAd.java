@@ -9,58 +9,56 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-public class l implements a_2 {
-	public enum b { e }
+public class NativeAd implements Ad {
+	public enum MediaCacheFlag { ALL }
 
 	private final String placementId;
-	private d listener;
+	private AdListener listener;
 
-	public l(Context context, String placementId) {
+	public NativeAd(Context context, String placementId) {
 		this.placementId = placementId;
 	}
 
-	public void a(d listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
 	/** Loads the ad: the stand-in has it at once and tells its listener. */
-	public void a(b cacheFlag) {
+	public void loadAd(MediaCacheFlag cacheFlag) {
 		if (listener != null) {
-			listener.a(this);
+			listener.onAdLoaded(this);
 		}
 	}
 
 	/** Registers the view that shows this ad. */
-	public void a(View view) {
+	public void registerViewForInteraction(View view) {
 	}
 
-	/** The ad's icon. */
-	public Drawable c() {
+	public Drawable getAdIcon() {
 		return new ColorDrawable(Color.rgb(66, 103, 178));
 	}
 
-	/** The ad's cover image. */
-	public Drawable d() {
+	public Drawable getAdCoverImage() {
 		return new ColorDrawable(Color.rgb(200, 200, 200));
 	}
 
-	public String e() {
+	public String getAdTitle() {
 		return "Sample ad";
 	}
 
-	public String f() {
+	public String getAdBody() {
 		return "Placement " + placementId;
 	}
 
-	public String g() {
+	public String getAdCallToAction() {
 		return "Install";
 	}
 
-	public String h() {
+	public String getAdSocialContext() {
 		return "Sponsored";
 	}
 
-	public static void a(Drawable image, ImageView view) {
+	public static void downloadAndDisplayImage(Drawable image, ImageView view) {
 		view.setImageDrawable(image);
 	}
 }
