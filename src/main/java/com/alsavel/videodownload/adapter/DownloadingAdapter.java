@@ -44,9 +44,9 @@ public class DownloadingAdapter extends BaseAdapter {
 	}
 
 	// True while the download manager reports the download as pending, running or paused.
-	private boolean isDownloadComplete(long downloadId) {
+	private boolean isDownloadInProgress(long downloadId) {
 
-		boolean isComplete = false;
+		boolean inProgress = false;
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downloadId);
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -57,14 +57,14 @@ public class DownloadingAdapter extends BaseAdapter {
 				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 				if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
 						|| status == DownloadManager.STATUS_PAUSED) {
-					isComplete = true;
+					inProgress = true;
 				}
 			}
 			cursor.close();
 		}else {
 			cursor.close();
 		}
-		return isComplete;
+		return inProgress;
 	}
 
 	public DownloadItem getDownload(int position) {
@@ -76,7 +76,7 @@ public class DownloadingAdapter extends BaseAdapter {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String title;
 		String text;
-		if(downloads.get(position).isFinished()) {
+		if(downloads.get(position).isVideo()) {
 			text = "Are you sure to cancel downloading this Video?";
 
 		}else{
@@ -90,7 +90,7 @@ public class DownloadingAdapter extends BaseAdapter {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if(item!=null){
-							if(isDownloadComplete(item.getDownloadId())){
+							if(isDownloadInProgress(item.getDownloadId())){
 
 								removeDownload(item.getDownloadId());
 								if(listener!=null){
@@ -151,13 +151,13 @@ public class DownloadingAdapter extends BaseAdapter {
 		TextView fileName = holder.fileName;
 		if(item != null) {
 			thumbnail.setImageBitmap(null);
-			if(item.isFinished() && item.getPath()== null) {
+			if(item.isVideo() && item.getPath()== null) {
 				thumbnail.setImageResource(R.drawable.default_video);
 			}else{
 				Glide.with(context).load(item.getPath()).centerCrop().crossFade().into(thumbnail);
 			}
 			fileName.setText(item.getTitle());
-			if(item.isFinished()){
+			if(item.isVideo()){
 				holder.videoIcon.setVisibility(View.VISIBLE);
 			}else{
 				holder.videoIcon.setVisibility(View.GONE);

@@ -38,9 +38,9 @@ public class RecentAdapter extends BaseAdapter {
 		this.context = context;
 		this.downloads = downloads;
 		this.thumbnailSize = thumbnailSize;
-		float px = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		this.itemWidth = thumbnailSize;
-		this.itemHeight = thumbnailSize + (int) (40 * px);
+		this.itemHeight = thumbnailSize + (int) (40 * density);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -52,7 +52,7 @@ public class RecentAdapter extends BaseAdapter {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String title;
         String text;
-        if(downloads.get(position).isFinished()) {
+        if(downloads.get(position).isVideo()) {
             text = "Are you sure to delete this Video?";
             title = "DELETE VIDEO";
 
@@ -154,7 +154,7 @@ public class RecentAdapter extends BaseAdapter {
                     .into(thumbnail);
 
 			fileName.setText(item.getTitle());
-            if(item.isFinished()){
+            if(item.isVideo()){
                 holder.playIcon.setVisibility(View.VISIBLE);
             }else{
 				holder.playIcon.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class RecentAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                if(item.isFinished()){
+                if(item.isVideo()){
                     webIntent.setDataAndType(Uri.fromFile(new File(item.getPath())), "video/mp4");
                 }else{
                     webIntent.setDataAndType(Uri.fromFile(new File(item.getPath())), "image/jpeg");
@@ -182,7 +182,7 @@ public class RecentAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 			    Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                if(item.isFinished()){
+                if(item.isVideo()){
                     sendIntent.setType("video/mp4");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getPath())));
                 }else{

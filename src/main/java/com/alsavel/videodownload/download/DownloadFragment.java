@@ -166,7 +166,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         }
         // AdSize takes dp while addView takes px, which is why both units are kept.
         adView.setAdSize(new AdSize(w, h));
-        adView.setAdUnitId(AppUtils.getAdmobNativeId(useFacebookAd()));
+        adView.setAdUnitId(AppUtils.getAdmobNativeId(useTestAdUnit()));
         adContainer.addView(adView, adWidth, adHeight);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -181,7 +181,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
         }
 
         adContainer.removeAllViews();
-        final NativeAd nativeAd = new NativeAd(getActivity(), AppUtils.getFacebookNativeId(useFacebookAd()));
+        final NativeAd nativeAd = new NativeAd(getActivity(), AppUtils.getFacebookNativeId(useTestAdUnit()));
         nativeAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
@@ -231,10 +231,10 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
     /**
      * When AppUtils.shouldShowAds is false, this always returns true. Otherwise nextInt(10) gives
-     * 0 to 9, and 0 to 4 return true, so each result has an even chance. The value selects which
-     * ad unit id is requested.
+     * 0 to 9, and 0 to 4 return true, so each result has an even chance. True requests the test
+     * ad unit id, false the real one.
      */
-    private boolean useFacebookAd() {
+    private boolean useTestAdUnit() {
         if (!AppUtils.shouldShowAds(getActivity())) {
             return true;
         }
@@ -271,8 +271,8 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
             // last_check is written only when a request actually goes to a server. Invalid URLs
             // and links with a known file extension never start the 30 s (30 * 1000 ms) cooldown.
             // A missing key reads as 0, so the first check is always allowed.
-            long lastCheck = System.currentTimeMillis() - preferences.getLong("last_check", 0);
-            if (lastCheck < 30 * 1000) {
+            long sinceLastCheck = System.currentTimeMillis() - preferences.getLong("last_check", 0);
+            if (sinceLastCheck < 30 * 1000) {
                 // Need wait before checking again
                 showTooFastDialog();
             } else {

@@ -64,7 +64,7 @@ public class GuideFragment extends BaseFragment implements MyScrollView.PageChan
 		tipView3 = v.findViewById(R.id.guide_tv_3);
 		tipView4 = v.findViewById(R.id.guide_tv_4);
 
-		scrollView.setonPageChangerListener(this);
+		scrollView.setOnPageChangeListener(this);
 
 		// Pages are sized to the scroll view, so they are added once it has been laid out
 		ViewTreeObserver vto = scrollView.getViewTreeObserver();

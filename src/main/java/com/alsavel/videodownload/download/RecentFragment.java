@@ -261,11 +261,11 @@ public class RecentFragment extends BaseFragment {
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int x = displaymetrics.widthPixels;
+		int screenWidth = displaymetrics.widthPixels;
 		float scaleFactor = getActivity().getResources().getDisplayMetrics().density;
 		// For example, 1080px at density 3.0 is 360dp, so 3 columns. 1600px at density 2.0 is
 		// 800dp, so 5 columns.
-		float widthDp = x / scaleFactor;
+		float widthDp = screenWidth / scaleFactor;
 		int numColumn = 3;
 		if (scaleFactor > 0) {
 			if (widthDp >= 600) {
@@ -274,7 +274,7 @@ public class RecentFragment extends BaseFragment {
 		}
 		// Leaves 8px gaps at both edges and between columns. 1080px with 3 columns gives (1080 -
 		// 32) / 3 = 349px.
-		int width = (x - (numColumn + 1) * 8) / numColumn;
+		int width = (screenWidth - (numColumn + 1) * 8) / numColumn;
 		recentAdapter = new RecentAdapter(context, recentItems, width);
 		recentGrid.setAdapter(recentAdapter);
 		recentGrid.setNumColumns(numColumn);

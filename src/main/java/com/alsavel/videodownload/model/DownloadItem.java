@@ -4,7 +4,7 @@ public class DownloadItem {
 
 	private String title;
 	private String path;
-	private boolean finished;
+	private boolean video;
 	private long timestamp;
 	/**
 	 * Stays 0 until setDownloadId is called. removeDownload ignores ids of 0 or less, so such an
@@ -12,10 +12,10 @@ public class DownloadItem {
 	 */
 	private long downloadId;
 
-	public DownloadItem(long timestamp, String title, String path, boolean finished) {
+	public DownloadItem(long timestamp, String title, String path, boolean video) {
 		this.title = title;
 		this.path = path;
-		this.finished = finished;
+		this.video = video;
 		this.timestamp = timestamp;
 	}
 
@@ -31,8 +31,8 @@ public class DownloadItem {
 		return title;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isVideo() {
+		return video;
 	}
 
 	public Long getTimestamp() {

@@ -134,11 +134,11 @@ public class DownloadDialog extends Dialog implements AdapterView.OnItemSelected
 	 */
 	private void updateExtension(int position){
 		if(items == null || items.isEmpty()) return;
-		String gottenTitle = items.get(position).name.toLowerCase();
+		String itemName = items.get(position).name.toLowerCase();
 		videoExtension = AppUtils.getFileExtension(items.get(position).url);
 		if(videoExtension == null){
 			for(int i = 0 ; i < Constants.videoExtensions.size(); i++){
-				if(gottenTitle.contains(Constants.videoExtensions.get(i))){
+				if(itemName.contains(Constants.videoExtensions.get(i))){
 					videoExtension = Constants.videoExtensions.get(i);
 					break;
 				}

@@ -82,7 +82,7 @@ public class MyScrollView extends ScrollView {
 		// runs.
 		return true;
 	}
-	public void setonPageChangerListener(PageChangeListener onPageChangerListener){
-		this.pageChangeListener = onPageChangerListener;
+	public void setOnPageChangeListener(PageChangeListener onPageChangeListener){
+		this.pageChangeListener = onPageChangeListener;
 	}
 }
