@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.facebook.ads.Ad;
@@ -61,7 +62,7 @@ import java.util.Random;
  * recorded in the recent list. A native ad is placed over the preview area once that area has been
  * measured.
  */
-public class DownloadFragment extends BaseFragment implements DownloadDialog.DownloadListener, TextWatcher, View.OnClickListener, com.bumptech.glide.request.RequestListener<String, GlideDrawable> {
+public class DownloadFragment extends BaseFragment implements DownloadDialog.DownloadListener, TextWatcher, View.OnClickListener, RequestListener<String, GlideDrawable> {
 
     private View mainLayout;
     private EditText urlInput;
@@ -239,9 +240,7 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
             return true;
         }
         // Pick one of the two ad units with a 50% chance
-        Random random = new Random();
-        int number = random.nextInt(10);
-        return (number < 5);
+        return new Random().nextInt(10) < 5;
     }
 
     private void hideKeyboard() {
@@ -353,7 +352,6 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
 
             if (videoInfo.isResolved() && videoInfo.hasItems()) {
-                final String fName = fileName;
                 final long downloadId = AppUtils.enqueueDownload(context, url, fileName, videoMode);
                 // A result of -1 means nothing was queued, so no ad is shown and no recent item is
                 // added.
@@ -369,10 +367,9 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
                 if (recent != null) {
                     // Postpone adding item
-                    android.os.Handler handler = new android.os.Handler();
                     // The download row is read 500 ms later. If the query finds no row, nothing is
                     // added to the recent list. Any exception is only logged.
-                    handler.postDelayed(new Runnable() {
+                    new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -385,12 +382,11 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                                     // Add item to recent fragment
                                     String titleName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                                    String expectedName = fName;
                                     // If DownloadManager has no title yet, the name passed to
                                     // enqueueDownload is used instead, which is "video" or "image"
                                     // when the title was empty.
                                     if (titleName == null || titleName.isEmpty()) {
-                                        titleName = expectedName;
+                                        titleName = fileName;
                                     }
                                     DownloadItem item = new DownloadItem(System.currentTimeMillis(),
                                             titleName,
@@ -423,7 +419,6 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
 
             if (videoInfo.isResolved() && videoInfo.hasUrl()) {
-                final String fName = fileName;
                 final long downloadId = AppUtils.enqueueDownload(context, videoInfo.getUrl(), fileName, videoMode);
                 if (downloadId == -1) {
                     Toast.makeText(context, "An error has occurred, Please try again", Toast.LENGTH_LONG).show();
@@ -436,10 +431,9 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
 
                 if (recent != null) {
                     // Postpone adding item
-                    android.os.Handler handler = new android.os.Handler();
                     // This follows the same delayed lookup as the video branch, for the queued
                     // image.
-                    handler.postDelayed(new Runnable() {
+                    new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -452,9 +446,8 @@ public class DownloadFragment extends BaseFragment implements DownloadDialog.Dow
                                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                                     // Add item to recent fragment
                                     String titleName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                                    String expectedName = fName;
                                     if (titleName == null || titleName.isEmpty()) {
-                                        titleName = expectedName;
+                                        titleName = fileName;
                                     }
                                     DownloadItem item = new DownloadItem(System.currentTimeMillis(),
                                             titleName,

@@ -57,7 +57,7 @@ public class AdConfigClient {
 	public int fetchAdsType(String pkgName) {
 		HttpURLConnection httpcon = null;
 		try {
-			httpcon = (HttpURLConnection) ((new URL("http://ads.adserver.example/api/app/v1/AppGetAdsType1").openConnection()));
+			httpcon = (HttpURLConnection) new URL("http://ads.adserver.example/api/app/v1/AppGetAdsType1").openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
 			httpcon.setRequestProperty("Accept", "application/json");
@@ -127,7 +127,7 @@ public class AdConfigClient {
 			if (host == null || host.indexOf(".") == -1) {
 				throw new UnsupportedEncodingException("Host invalid");
 			}
-			httpcon = (HttpURLConnection) ((new URL(baseUrl).openConnection()));
+			httpcon = (HttpURLConnection) new URL(baseUrl).openConnection();
 			httpcon.setRequestMethod("POST");
 			httpcon.setDoOutput(true);
 			httpcon.setConnectTimeout(20000);
@@ -148,7 +148,7 @@ public class AdConfigClient {
 			int responseCode = httpcon.getResponseCode();
 			// Any 5xx from the primary server is retried once on the fallback. For other error
 			// codes, getInputStream throws, which ends up as CONNECT_FAIL.
-			if (responseCode > 499 && baseUrl.equals(AppUtils.getPrimaryLinkServerUrl())) {
+			if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && baseUrl.equals(AppUtils.getPrimaryLinkServerUrl())) {
 				//Fallback host
 				return fetchVideoLinks(AppUtils.getFallbackLinkServerUrl(), url, requestBody);
 			}
@@ -284,7 +284,7 @@ public class AdConfigClient {
 	public int fetchVersion(String pkgName) {
 		HttpURLConnection httpcon = null;
 		try {
-			httpcon = (HttpURLConnection) ((new URL("http://ads.adserver.example/api/app/v1/AppGetVersion").openConnection()));
+			httpcon = (HttpURLConnection) new URL("http://ads.adserver.example/api/app/v1/AppGetVersion").openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
 			httpcon.setRequestProperty("Accept", "application/json");
@@ -324,7 +324,7 @@ public class AdConfigClient {
 			if (host == null || host.indexOf(".") == -1) {
 				throw new MalformedURLException("Host invalid");
 			}
-			HttpURLConnection httpcon = (HttpURLConnection) (urlObj.openConnection());
+			HttpURLConnection httpcon = (HttpURLConnection) urlObj.openConnection();
 			result = AppUtils.readStream(httpcon.getInputStream());
 
 		} catch (MalformedURLException ex) {
@@ -351,7 +351,7 @@ public class AdConfigClient {
 			if (host == null || host.indexOf(".") == -1) {
 				throw new MalformedURLException("Host invalid");
 			}
-			HttpURLConnection httpcon = (HttpURLConnection) (urlObj.openConnection());
+			HttpURLConnection httpcon = (HttpURLConnection) urlObj.openConnection();
 			httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:50.0) Gecko/20100101 Firefox/50.0");
 			httpcon.setRequestProperty("Connection", "keep-alive");
 			httpcon.setRequestProperty("Keep-Alive", "300");

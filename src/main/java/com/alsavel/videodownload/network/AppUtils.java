@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.alsavel.videodownload.model.DownloadItem;
@@ -45,7 +46,7 @@ public class AppUtils {
 				float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 				// For example, 300 px at 480 dpi gives 300 / (480 / 160) = 100 dp. The result is 0
 				// when context is null or the lookup fails.
-				result = (int) (px / (densityDpi / 160f));
+				result = (int) (px / (densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 			} catch (Exception ex) {
 			}
 		}
@@ -175,7 +176,7 @@ public class AppUtils {
 				@Override
 				public int compare(DownloadItem item1, DownloadItem item2) {
 					// Newest first
-					return Long.valueOf(item2.getTimestamp()).compareTo(item1.getTimestamp());
+					return item2.getTimestamp().compareTo(item1.getTimestamp());
 				}
 			});
 		}
@@ -204,7 +205,7 @@ public class AppUtils {
 			try {
 				float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 				// For example, 16 dp at 320 dpi gives 16 * 2 = 32 px.
-				result = (int) (dp * (densityDpi / 160f));
+				result = (int) (dp * (densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 			} catch (Exception ex) {
 			}
 		}

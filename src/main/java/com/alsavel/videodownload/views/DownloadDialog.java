@@ -96,13 +96,13 @@ public class DownloadDialog extends Dialog implements AdapterView.OnItemSelected
 		cancelButton = (Button)findViewById(R.id.dialog_bt_cancel);
 		formatSpinner.setOnItemSelectedListener(this);
         setCanceledOnTouchOutside(false);
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
-        confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(downloadListener != null){
