@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.DownloadManagerStandIn;
 
-/** Jobs 6 to 11: saving, finished downloads, the Recent page and the rating dialog. */
+/** Saving, finished downloads, the Recent page and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends WebTest {
 	@Before

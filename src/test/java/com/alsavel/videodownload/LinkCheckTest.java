@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Job 4 and 5: checking links through DownloadFragment against the web stand-in. */
+/** Checking and pasting links through DownloadFragment against the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkCheckTest extends WebTest {
 	@Before

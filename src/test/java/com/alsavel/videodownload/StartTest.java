@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1, 2, 3 and 13: the start, a shared link, the guide page and the title font. */
+/** The start, a shared link, the guide page and the title font. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
